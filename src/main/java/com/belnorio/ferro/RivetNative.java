@@ -73,6 +73,7 @@ public final class RivetNative {
     boolean downloading;
     private File pendingApk;
     private AlertDialog updateOffer;
+    private final RewardedAds rewarded;
 
     public RivetNative(Activity activity, WebView web) throws Exception {
         this.activity = activity;
@@ -83,20 +84,25 @@ public final class RivetNative {
                 0);
         installedCode = info.versionCode;
         installedName = info.versionName;
+        rewarded = new RewardedAds(activity, new StandInAdProvider(), new RewardedAds.Listener() {
+            @Override
+            public void changed(JSONObject state) {
+                emit("rewarded", state);
+            }
+        });
     }
 
     @JavascriptInterface
     public String capabilities() {
         try {
-            return new JSONObject()
+            JSONObject out = new JSONObject()
                     .put("platform", "android")
                     .put("versionCode", installedCode)
                     .put("versionName", installedName)
                     .put("updates", true)
-                    .put("rewardedAds", false)
-                    .put("rewardedReason", "not-configured")
-                    .put("adsPerCoin", 2)
-                    .toString();
+                    .put("rewardedAds", rewarded.configured());
+            if (!rewarded.configured()) out.put("rewardedReason", "not-configured");
+            return out.put("adsPerCoin", 2).toString();
         } catch (Exception error) {
             return "{}";
         }
@@ -728,7 +734,7 @@ public final class RivetNative {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                emit("rewarded", json("status", "not-configured"));
+                rewarded.show();
             }
         });
     }
