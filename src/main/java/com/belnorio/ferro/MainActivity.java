@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
     // API.
     if(code==903&&nativeApi!=null){nativeApi.chatFileResult(result==RESULT_OK&&data!=null?data.getData():null);return;}
     if(code==902&&photoCallback!=null){photoCallback.onReceiveValue(result==RESULT_OK&&data!=null&&data.getData()!=null?new Uri[]{data.getData()}:null);photoCallback=null;return;}
-    if(code==901&&nativeApi!=null)nativeApi.installPermissionResult();
+    if(code==RivetNative.INSTALL_PERMISSION_REQUEST&&nativeApi!=null)nativeApi.installPermissionResult();
   }
   /**
    * The page is told to pause before the WebView's own timers are suspended, so its handler can
