@@ -151,11 +151,11 @@ public final class RivetNative {
     }
 
     @JavascriptInterface
-    public void saveChatFile(final String value, final String token, final String filename) {
+    public void saveChatFile(final String message, final String token, final String filename) {
         // message must be 1 to 16 digits, which keeps the value that is later concatenated into
         // the query string free of '&', '=' or '#'. token must be 20 to 8192 chars from the listed
         // set.
-        if (value == null || !value.matches("[0-9]{1,16}")
+        if (message == null || !message.matches("[0-9]{1,16}")
                 || token == null || !token.matches("[A-Za-z0-9_.-]{20,8192}")) return;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -163,7 +163,7 @@ public final class RivetNative {
                 // Only one save at a time: a non-null chatToken means a document picker is already
                 // pending.
                 if (!trusted() || chatToken != null) return;
-                chatMessage = value;
+                chatMessage = message;
                 chatToken = token;
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
